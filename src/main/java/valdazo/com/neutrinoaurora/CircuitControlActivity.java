@@ -275,6 +275,7 @@ public class CircuitControlActivity extends Activity {
                 updateHeading();
                 updateCurrent();
                 updateTickCount();
+                if (DISTIData.isSpeedTest()) SessionController.fakeSpeedTest();
                 checkConnection();
             }
         };

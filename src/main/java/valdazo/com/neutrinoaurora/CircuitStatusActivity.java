@@ -122,6 +122,7 @@ public class CircuitStatusActivity extends Activity {
                 updateClock();
                 updateCurrent();
                 updateTickCount();
+                if (DISTIData.isSpeedTest()) SessionController.fakeSpeedTest();
                 checkConnection();
             }
         };

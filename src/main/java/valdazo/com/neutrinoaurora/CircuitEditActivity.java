@@ -1,0 +1,104 @@
+package valdazo.com.neutrinoaurora;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+/**
+ * Edits the name and switch delay of the circuit chosen by DISTIData.getSwitchState() and opens
+ * its automatic control. ckt numbers circuits 1 to 6, so every DISTIData lookup uses ckt - 1.
+ * Only flags are raised here; the control screen's loop sends the name and delay frames.
+ */
+public class CircuitEditActivity extends Activity {
+
+    private static final String TAG = "Circuit Edit";
+
+    /**
+     * The controller's names frame carries 16 name bytes.
+     */
+    private static final int NAME_LENGTH = 16;
+
+    private EditText circuitNameEditText;
+    private Button saveNameButton;
+    private Spinner delaySpinner;
+    private Button autoSetButton;
+    private int ckt;
+    /**
+     * Position last put on the delay spinner, by code or by the user. A callback for this
+     * position is not a change, so the selection made in onResume raises no flag.
+     */
+    private int shownDelay = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_circuit_edit);
+        circuitNameEditText = (EditText) findViewById(R.id.circuitNameEditText);
+        saveNameButton = (Button) findViewById(R.id.saveNameButton);
+        delaySpinner = (Spinner) findViewById(R.id.delaySpinner);
+        autoSetButton = (Button) findViewById(R.id.autoSetButton);
+
+        ArrayAdapter<CharSequence> delayAdapter = ArrayAdapter.createFromResource(this, R.array.delayArray, R.layout.spinner_item);
+        delayAdapter.setDropDownViewResource(R.layout.spinner_item);
+        delaySpinner.setAdapter(delayAdapter);
+
+        saveNameButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                saveName();
+            }
+        });
+
+        delaySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position == shownDelay) {
+                    return;
+                }
+                shownDelay = position;
+                DISTIData.setDelayValueIndex(ckt - 1, (byte) position);
+                DISTIData.setDelayTimeFlag(true);
+            }
+
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        autoSetButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // Same circuit: the switch state is left as it is.
+                Intent intent = new Intent(CircuitEditActivity.this, AutoSetActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ckt = DISTIData.getSwitchState();
+
+        String name = DISTIData.getCircuitNameSettingString(ckt - 1);
+        circuitNameEditText.setText(name.trim());
+
+        int index = DISTIData.getDelayValueIndex(ckt - 1);
+        shownDelay = index;
+        delaySpinner.setSelection(index);
+    }
+
+    /**
+     * Stores the typed name, cut to 16 characters, and raises the name flag.
+     */
+    private void saveName() {
+        String text = circuitNameEditText.getText().toString();
+        if (text.length() > NAME_LENGTH) {
+            text = text.substring(0, NAME_LENGTH);
+        }
+        DISTIData.setCircuitNameSettingString(ckt - 1, text);
+        DISTIData.setCircuitNameFlag(true);
+    }
+}

@@ -1,0 +1,117 @@
+package valdazo.com.neutrinoaurora;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+
+/**
+ * App-wide display settings: clock mode, temperature, elevation and speed units, and the speed
+ * test. Unit changes only raise the memory or PWM update flag; the control screen's loop sends
+ * the frames.
+ */
+public class EnvironmentalSettingsActivity extends Activity {
+
+    private static final String TAG = "Environmental Settings";
+
+    private Switch clock24Switch;
+    private Switch celsiusSwitch;
+    private Switch metresSwitch;
+    private Switch mphSwitch;
+    private Switch speedTestSwitch;
+    private TextView sunriseTextView;
+    private TextView sunDateTextView;
+    private TextView sunsetTextView;
+
+    private CompoundButton.OnCheckedChangeListener clock24Listener;
+    private CompoundButton.OnCheckedChangeListener celsiusListener;
+    private CompoundButton.OnCheckedChangeListener metresListener;
+    private CompoundButton.OnCheckedChangeListener mphListener;
+    private CompoundButton.OnCheckedChangeListener speedTestListener;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_environmental_settings);
+        clock24Switch = (Switch) findViewById(R.id.clock24Switch);
+        celsiusSwitch = (Switch) findViewById(R.id.celsiusSwitch);
+        metresSwitch = (Switch) findViewById(R.id.metresSwitch);
+        mphSwitch = (Switch) findViewById(R.id.mphSwitch);
+        speedTestSwitch = (Switch) findViewById(R.id.speedTestSwitch);
+        sunriseTextView = (TextView) findViewById(R.id.sunriseTextView);
+        sunDateTextView = (TextView) findViewById(R.id.sunDateTextView);
+        sunsetTextView = (TextView) findViewById(R.id.sunsetTextView);
+
+        clock24Listener = new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DISTIData.setClock24mode(isChecked);
+                DISTIData.setCktMemoryUpdateFlag(true);
+                // The sun strings are formatted for the clock mode, so rebuild them.
+                SessionController.setSunString();
+                updateSunStrings();
+            }
+        };
+
+        celsiusListener = new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DISTIData.settempFahrenheit(!isChecked);
+                DISTIData.setCktMemoryUpdateFlag(true);
+            }
+        };
+
+        metresListener = new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DISTIData.setElevationMode(isChecked);
+                DISTIData.setCktPWMUpdateFlag(true);
+            }
+        };
+
+        mphListener = new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DISTIData.setMilesPerHour(isChecked);
+                DISTIData.setCktPWMUpdateFlag(true);
+            }
+        };
+
+        speedTestListener = new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                DISTIData.setSpeedTest(isChecked);
+            }
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listeners come off while the switches are loaded, so opening the screen raises no flag.
+        clock24Switch.setOnCheckedChangeListener(null);
+        celsiusSwitch.setOnCheckedChangeListener(null);
+        metresSwitch.setOnCheckedChangeListener(null);
+        mphSwitch.setOnCheckedChangeListener(null);
+        speedTestSwitch.setOnCheckedChangeListener(null);
+
+        clock24Switch.setChecked(DISTIData.isClock24mode());
+        celsiusSwitch.setChecked(!DISTIData.istempFahrenheit());
+        metresSwitch.setChecked(DISTIData.isElevationMode());
+        mphSwitch.setChecked(DISTIData.isMilesPerHour());
+        speedTestSwitch.setChecked(DISTIData.isSpeedTest());
+
+        clock24Switch.setOnCheckedChangeListener(clock24Listener);
+        celsiusSwitch.setOnCheckedChangeListener(celsiusListener);
+        metresSwitch.setOnCheckedChangeListener(metresListener);
+        mphSwitch.setOnCheckedChangeListener(mphListener);
+        speedTestSwitch.setOnCheckedChangeListener(speedTestListener);
+
+        updateSunStrings();
+    }
+
+    /**
+     * Slot 0 is sunrise, 1 the date and 2 sunset; they stay empty until the first GPS fix.
+     */
+    private void updateSunStrings() {
+        sunriseTextView.setText(DISTIData.getSunRiseStrings(0));
+        sunDateTextView.setText(DISTIData.getSunRiseStrings(1));
+        sunsetTextView.setText(DISTIData.getSunRiseStrings(2));
+    }
+}
