@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.TextView;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -15,6 +16,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
@@ -88,6 +90,7 @@ final class AppTestSupport {
             @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             screens.push(Robolectric.buildActivity(type, intent).setup());
+            stopTimer();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -98,7 +101,16 @@ final class AppTestSupport {
     static <T extends Activity> T back() {
         screens.pop().pause().stop().destroy();
         screens.peek().resume();
+        stopTimer();
         return top();
+    }
+
+    /** The screens' own timers would add ticks at random moments; tests run the ticks themselves. */
+    private static void stopTimer() {
+        if (ReflectionHelpers.hasField(top().getClass(), "updateTimer")) {
+            Timer timer = ReflectionHelpers.getField(top(), "updateTimer");
+            timer.cancel();
+        }
     }
 
     /** Runs n ticks of the top screen's timer handler, letting the stand-in answer after each. */
@@ -108,6 +120,10 @@ final class AppTestSupport {
             handler.handleMessage(Message.obtain(handler, 0));
             idle();
         }
+    }
+
+    static String text(int id) {
+        return String.valueOf(((TextView) top().findViewById(id)).getText());
     }
 
     static void idle() {
