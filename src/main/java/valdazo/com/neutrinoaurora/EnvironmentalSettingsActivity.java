@@ -24,12 +24,6 @@ public class EnvironmentalSettingsActivity extends Activity {
     private TextView sunDateTextView;
     private TextView sunsetTextView;
 
-    private CompoundButton.OnCheckedChangeListener clock24Listener;
-    private CompoundButton.OnCheckedChangeListener celsiusListener;
-    private CompoundButton.OnCheckedChangeListener metresListener;
-    private CompoundButton.OnCheckedChangeListener mphListener;
-    private CompoundButton.OnCheckedChangeListener speedTestListener;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +37,14 @@ public class EnvironmentalSettingsActivity extends Activity {
         sunDateTextView = (TextView) findViewById(R.id.sunDateTextView);
         sunsetTextView = (TextView) findViewById(R.id.sunsetTextView);
 
-        clock24Listener = new CompoundButton.OnCheckedChangeListener() {
+        // Loaded before the listeners are set, so opening the screen raises no flag.
+        clock24Switch.setChecked(DISTIData.isClock24mode());
+        celsiusSwitch.setChecked(!DISTIData.istempFahrenheit());
+        metresSwitch.setChecked(DISTIData.isElevationMode());
+        mphSwitch.setChecked(DISTIData.isMilesPerHour());
+        speedTestSwitch.setChecked(DISTIData.isSpeedTest());
+
+        clock24Switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DISTIData.setClock24mode(isChecked);
                 DISTIData.setCktMemoryUpdateFlag(true);
@@ -51,58 +52,39 @@ public class EnvironmentalSettingsActivity extends Activity {
                 SessionController.setSunString();
                 updateSunStrings();
             }
-        };
+        });
 
-        celsiusListener = new CompoundButton.OnCheckedChangeListener() {
+        celsiusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DISTIData.settempFahrenheit(!isChecked);
                 DISTIData.setCktMemoryUpdateFlag(true);
             }
-        };
+        });
 
-        metresListener = new CompoundButton.OnCheckedChangeListener() {
+        metresSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DISTIData.setElevationMode(isChecked);
                 DISTIData.setCktPWMUpdateFlag(true);
             }
-        };
+        });
 
-        mphListener = new CompoundButton.OnCheckedChangeListener() {
+        mphSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DISTIData.setMilesPerHour(isChecked);
                 DISTIData.setCktPWMUpdateFlag(true);
             }
-        };
+        });
 
-        speedTestListener = new CompoundButton.OnCheckedChangeListener() {
+        speedTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 DISTIData.setSpeedTest(isChecked);
             }
-        };
+        });
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Listeners come off while the switches are loaded, so opening the screen raises no flag.
-        clock24Switch.setOnCheckedChangeListener(null);
-        celsiusSwitch.setOnCheckedChangeListener(null);
-        metresSwitch.setOnCheckedChangeListener(null);
-        mphSwitch.setOnCheckedChangeListener(null);
-        speedTestSwitch.setOnCheckedChangeListener(null);
-
-        clock24Switch.setChecked(DISTIData.isClock24mode());
-        celsiusSwitch.setChecked(!DISTIData.istempFahrenheit());
-        metresSwitch.setChecked(DISTIData.isElevationMode());
-        mphSwitch.setChecked(DISTIData.isMilesPerHour());
-        speedTestSwitch.setChecked(DISTIData.isSpeedTest());
-
-        clock24Switch.setOnCheckedChangeListener(clock24Listener);
-        celsiusSwitch.setOnCheckedChangeListener(celsiusListener);
-        metresSwitch.setOnCheckedChangeListener(metresListener);
-        mphSwitch.setOnCheckedChangeListener(mphListener);
-        speedTestSwitch.setOnCheckedChangeListener(speedTestListener);
-
         updateSunStrings();
     }
 
