@@ -83,6 +83,26 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void autoSetRelayModePwmAndMomentaryPulse() {
+        ControllerStandIn controller = AppTestSupport.link(c -> c.gen1[0] = CircuitControlActivity.Momentary);
+        open(R.id.circuit1Button);
+        AppTestSupport.tick(10); // set points and relays arrive, so the relay mode is offered
+        open(R.id.settingsButton);
+        Activity auto = open(R.id.autoSetButton);
+        select(auto, R.id.momSpinner, 3);
+        select(auto, R.id.modeSpinner, 7);
+        select(auto, R.id.autoSpinner, 2);
+        select(auto, R.id.pwmSpinner, 4);
+        AppTestSupport.back();
+        AppTestSupport.back();
+        AppTestSupport.tick(15);
+        assertEquals(0x0300, controller.gen1[0] & 0x0f00);
+        assertEquals(0x7000, controller.setPoints[0]);
+        // Momentary is an on/off mode, so the relay's PWM index is pinned to the last entry.
+        assertEquals(2 | ((DISTIData.pwmValuesArray.length - 1) << 2), controller.relays[0]);
+    }
+
+    @Test
     public void environmentalSettings() {
         ControllerStandIn controller = AppTestSupport.link(null);
         open(R.id.circuit1Button);
