@@ -50,9 +50,13 @@ public class DISTIData {
     public static final short[] tempArrayBCDoc = {0x0000, 0x0100, 0x0200, 0x0300, 0x0400, 0x0500, 0x0600, 0x0700, 0x0800, 0x0900, 0x1000, 0x1100, 0x1200, 0x1300, 0x1400, 0x1500, 0x1600, 0x1700, 0x1800, 0x1900, 0x2000, 0x2100, 0x2200, 0x2300, 0x2400};
     /** Speed drop in m/s between two fixes that counts as braking, one per brakeSenseArray entry. */
     public static final float[] brakeArray = {0f, 0.25f, 0.5f, 0.75f, 1.0f, 1.5f, 2.0f, 3.0f};
-    /** BCD HHMM offsets from sunset, one per sunTimeArray entry; bit 15 means subtract. */
-    public static final short[] sunTimesBcdArray = {0x0000, 0x0000, (short) 0x8015, (short) 0x8030, (short) 0x8045, (short) 0x8100, (short) 0x8130, (short) 0x8200,
-            0x0015, 0x0030, 0x0045, 0x0100, 0x0130, 0x0200, 0x0230, 0x0300};
+    /**
+     * BCD HHMM offsets from sunset, one per sunTimeArray entry; bit 15 means subtract. adjTime
+     * corrects only the minute tens and wraps only into hour 23, so the minute units stay 0 and
+     * nothing subtracts more than an hour.
+     */
+    public static final short[] sunTimesBcdArray = {0x0000, 0x0000, (short) 0x8010, (short) 0x8020, (short) 0x8030, (short) 0x8040, (short) 0x8050, (short) 0x8100,
+            0x0010, 0x0020, 0x0030, 0x0040, 0x0050, 0x0100, 0x0130, 0x0200};
     /** Alarm voltages with their shutdown voltages and BCD values, read in parallel. */
     public static final String[] alarmVoltString = {"11.0 V", "11.1 V", "11.2 V", "11.3 V", "11.4 V", "11.5 V", "11.6 V", "11.7 V", "11.8 V", "11.9 V", "12.0 V", "12.1 V", "12.2 V", "12.3 V", "12.4 V", "12.5 V"};
     public static final String[] shutDownVoltString = {"10.5 V", "10.6 V", "10.7 V", "10.8 V", "10.9 V", "11.0 V", "11.1 V", "11.2 V", "11.3 V", "11.4 V", "11.5 V", "11.6 V", "11.7 V", "11.8 V", "11.9 V", "12.0 V"};
