@@ -248,12 +248,6 @@ public class ControllerStandIn {
             @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
                 app.onDescriptorWrite(g, d, status);
             }
-            @Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-                app.onMtuChanged(g, mtu, status);
-            }
-            @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
-                app.onCharacteristicChanged(g, ch);
-            }
             @Override public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
                 byte[] value = ch.getValue();
                 byte[] reply = value == null ? null : handle(value);
