@@ -19,19 +19,31 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.function.Consumer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Puts the app's static stores back as they were before the first test, starts the app from
+ * Base of the tests. Puts the app's static stores back as they were before the first test, starts the app from
  * HomeActivity against the controller stand-in, follows the screens it opens and drives their
  * 333 ms ticks.
  */
-final class AppTestSupport {
+abstract class AppTestSupport {
     private static Map<Field, Object> snapshot;
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Before
+    public void resetApp() throws IllegalAccessException {
+        reset();
+    }
+
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
 
     static void reset() throws IllegalAccessException {
         if (snapshot == null) {

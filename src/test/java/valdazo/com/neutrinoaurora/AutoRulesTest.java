@@ -18,11 +18,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** checkAutoCircuit rules, sun times, GPS fixes and the tables behind them. */
 @RunWith(RobolectricTestRunner.class)
-public class AutoRulesTest {
+public class AutoRulesTest extends AppTestSupport {
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.reset();
+    public void statusReceived() {
         DISTIData.setStatusReceivedFlag(true);
     }
 

@@ -17,8 +17,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 /** The control screen's jobs, run from HomeActivity against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CircuitControlActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeAll();
-    }
+public class CircuitControlActivityTest extends AppTestSupport {
 
     private static CircuitControlActivity open(int circuit) {
         int[] buttons = {R.id.circuit1Button, R.id.circuit2Button, R.id.circuit3Button,

@@ -9,25 +9,13 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The status and breaker screens, reached from HomeActivity through the control screen. */
 @RunWith(RobolectricTestRunner.class)
-public class CircuitStatusActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeAll();
-    }
+public class CircuitStatusActivityTest extends AppTestSupport {
 
     private static CircuitStatusActivity openStatus(int circuitButton) {
         AppTestSupport.top().findViewById(circuitButton).performClick();

@@ -7,25 +7,13 @@ import static valdazo.com.neutrinoaurora.AppTestSupport.text;
 
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's start: link, first exchange, home screen and opening a circuit. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeAll();
-    }
+public class HomeActivityTest extends AppTestSupport {
 
     @Test
     public void startLinksRunsTheFirstExchangeAndOpensTheChosenCircuit() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,12 +14,7 @@ import valdazo.com.neutrinoaurora.SessionController.CommandState;
 
 /** Frame parsing in SessionController.processInputData and what lands in DISTIData. */
 @RunWith(RobolectricTestRunner.class)
-public class ProcessInputDataTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.reset();
-    }
+public class ProcessInputDataTest extends AppTestSupport {
 
     private static byte[] frame(CommandState command, byte[] payload) {
         byte[] frame = new byte[payload.length + 5];

@@ -13,8 +13,6 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Circuit edit, auto set, environmental settings and voltage alarm screens, driven from HomeActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsScreensTest {
-
-    @Before
-    public void setUp() throws Exception {
-        AppTestSupport.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeAll();
-    }
+public class SettingsScreensTest extends AppTestSupport {
 
     /** Taps a button on the top screen and opens the screen it starts. */
     private static <T extends Activity> T open(int button) {
