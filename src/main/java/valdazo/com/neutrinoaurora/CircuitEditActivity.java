@@ -17,13 +17,6 @@ import android.widget.Spinner;
  */
 public class CircuitEditActivity extends Activity {
 
-    private static final String TAG = "Circuit Edit";
-
-    /**
-     * The controller's names frame carries 16 name bytes.
-     */
-    private static final int NAME_LENGTH = 16;
-
     private EditText circuitNameEditText;
     private Button saveNameButton;
     private Spinner delaySpinner;
@@ -91,13 +84,11 @@ public class CircuitEditActivity extends Activity {
     }
 
     /**
-     * Stores the typed name, cut to 16 characters, and raises the name flag.
+     * Stores the typed name (the layout keeps it to the 16 bytes of the names frame) and raises
+     * the name flag.
      */
     private void saveName() {
         String text = circuitNameEditText.getText().toString();
-        if (text.length() > NAME_LENGTH) {
-            text = text.substring(0, NAME_LENGTH);
-        }
         DISTIData.setCircuitNameSettingString(ckt - 1, text);
         DISTIData.setCircuitNameFlag(true);
     }

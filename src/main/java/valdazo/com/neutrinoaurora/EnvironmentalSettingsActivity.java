@@ -13,8 +13,6 @@ import android.widget.TextView;
  */
 public class EnvironmentalSettingsActivity extends Activity {
 
-    private static final String TAG = "Environmental Settings";
-
     private Switch clock24Switch;
     private Switch celsiusSwitch;
     private Switch metresSwitch;

@@ -14,8 +14,6 @@ import android.widget.TextView;
  */
 public class VoltageAlarmSetActivity extends Activity {
 
-    private static final String TAG = "Voltage Alarm";
-
     private Spinner alarmSpinner;
     private TextView shutDownTextView;
     /**
