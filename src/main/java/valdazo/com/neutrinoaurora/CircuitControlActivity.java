@@ -335,10 +335,10 @@ public class CircuitControlActivity extends Activity {
      * heading arrives from the sensor listener in the range 0 to 360 degrees. It is turned by 90
      * for ROTATION_270 and by 270 otherwise, then wrapped once. One wrap is enough because the sum
      * is at most 360 + 270 = 630. Example: 300 in any other rotation gives 570, then 210, shown as
-     * SW. The result is written back into heading, so the turn is applied again on the next tick
-     * unless a sensor event has replaced it first.
+     * SW. The turn is made on a copy, so heading stays as the sensor listener set it.
      */
     private void updateHeading() {
+        double heading = this.heading;
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display.getRotation() == Surface.ROTATION_270) {
             heading += 90;

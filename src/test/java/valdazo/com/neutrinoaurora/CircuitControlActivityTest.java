@@ -10,6 +10,7 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
 /** The control screen's jobs, run from HomeActivity against the controller stand-in. */
@@ -160,12 +162,16 @@ public class CircuitControlActivityTest extends AppTestSupport {
         AppTestSupport.tick(8);
         assertEquals("01.00 A", text(R.id.currentText));
 
+        // Landscape, the screen's top to the device's right: north along x shows N on every tick.
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.81f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {30, 0, -40}).build());
+        for (int i = 0; i < 3; i++) {
+            AppTestSupport.tick(1);
+            assertEquals("N", text(R.id.headingTextView));
+        }
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {0, 30, -40}).build());
         AppTestSupport.tick(1);
-        String facingNorth = text(R.id.headingTextView);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[] {30, 0, -40}).build());
-        AppTestSupport.tick(1);
-        assertNotEquals(facingNorth, text(R.id.headingTextView));
+        assertEquals("E", text(R.id.headingTextView));
     }
 }
