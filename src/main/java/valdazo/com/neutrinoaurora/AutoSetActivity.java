@@ -45,10 +45,12 @@ public class AutoSetActivity extends Activity {
     private int ckt;
     private boolean saveFlag;
     /**
-     * Whichever of the PWM or mode listeners fires first clears this flag and skips its own
-     * update.
+     * Set when code moves the PWM spinner (updateMOM); the PWM listener clears it and skips its
+     * own update.
      */
     private boolean blockUpdate; //To prevent update loop
+    /** Set by setSpinner; the mode listener clears it and skips its own update. */
+    private boolean blockModeUpdate;
 
     private Spinner autoControlSpinner;
     private Spinner pwmSetSpinner;
@@ -85,8 +87,8 @@ public class AutoSetActivity extends Activity {
 
         pwmSetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int Pwm, long id) {
-                // Skips one selection made from code (setSpinner, updateMOM), so the loaded PWM
-                // index is not rewritten by updatePWM.
+                // Skips one selection made from code (updateMOM), so the PWM index it set is not
+                // rewritten by updatePWM.
                 if (blockUpdate) {
                     blockUpdate = false;
                 }
@@ -303,8 +305,8 @@ public class AutoSetActivity extends Activity {
             pwm_ptr = (byte) ((setPoint & 0xf80) >> 7);
         }
 
-        // Stops the mode and PWM selections below from resetting the loaded values.
-        blockUpdate=true;
+        // Stops the mode selection below from resetting the loaded values.
+        blockModeUpdate = autoMode <= (mode_length-1);
         if (autoMode <= (mode_length-1))  modeSetSpinner.setSelection(autoMode, true);
         else {
             index_error = true;
@@ -383,8 +385,10 @@ public class AutoSetActivity extends Activity {
             else if (switched) pwm = DISTIData.pwmValuesArray.length - 1;
             else if (pwm_ptr == 0) pwm = 1;
             else pwm = pwm_ptr;
-            // This selection passes the chosen PWM on to updatePWM through the spinner listener.
+            // This selection passes the chosen PWM on to updatePWM through the spinner listener,
+            // which fires only when the PWM changes, so the value is marked for saving here.
             pwmSetSpinner.setSelection(pwm, true);
+            saveFlag = true;
         }
         autoValueTextView.setText(altArray[temp]);
     }
@@ -421,6 +425,7 @@ public class AutoSetActivity extends Activity {
                 setPoint |= (short) ((pwm << 7) & 0xf80);
                 progRelay = 0;
             }
+            pwm_ptr = pwm;
             // Sends the PWM table value for the index, not the index itself.
             DISTIData.setTemperaturePwmSetPoint(ckt-1, DISTIData.pwmValuesArray[pwm]);
             pwmSetSpinner.setSelection(pwm, true);
@@ -430,7 +435,7 @@ public class AutoSetActivity extends Activity {
     }
 
     private void updateMODE (int Mode) {
-        if (blockUpdate == false) {
+        if (blockModeUpdate == false) {
             progRelay = 0;
             setPoint= 0;
             temp_ptr = 0;
@@ -447,7 +452,7 @@ public class AutoSetActivity extends Activity {
             updateTEMP(temp_ptr);
             updatePWM(pwm_ptr);
         }
-        else blockUpdate=false;
+        else blockModeUpdate=false;
 
     }
 
@@ -463,8 +468,9 @@ public class AutoSetActivity extends Activity {
         }
         cktMode |= ((Pulse&0xf)<<8);
         circuitPWM.setText(pwmArray[pwm_ptr]);
-        // Keeps this PWM selection from running updatePWM.
-        blockUpdate = true;
+        // Keeps this PWM selection from running updatePWM. An unchanged selection fires no event,
+        // so the flag is set only when the selection moves.
+        blockUpdate = pwmSetSpinner.getSelectedItemPosition() != pwm_ptr;
         pwmSetSpinner.setSelection(pwm_ptr, true);
         DISTIData.generalStore1[ckt-1] = cktMode;
         DISTIData.setGeneralStore1Flag(true);

@@ -1255,9 +1255,9 @@ public class CircuitControlActivity extends Activity {
             if (switched) {
                 //set switched state
                 if (progress >= 50) {
-                    circuitSeekBar.setProgress(0);
-                } else {
                     circuitSeekBar.setProgress(100);
+                } else {
+                    circuitSeekBar.setProgress(0);
                 }
             }
         } else {

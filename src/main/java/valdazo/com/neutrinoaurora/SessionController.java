@@ -561,19 +561,19 @@ public class SessionController extends Application
                     if (inputData.length < 16)
                         return;
                     for (int i=0, j=4; i < 6; i++, j+=2)
-                        DISTIData.generalStore1[i] = (short)(((inputData[j] << 8) | inputData[j+1]));
+                        DISTIData.generalStore1[i] = (short)(((inputData[j] << 8) | (inputData[j+1] & 0xff)));
                     break;
                 case GENSENDREQCMD2:    //Get general storage
                     if (inputData.length < 16)
                         return;
                     for (int i=0, j=4; i < 6; i++, j+=2)
-                        DISTIData.generalStore2[i] = (short)(((inputData[j] << 8) | inputData[j+1]));
+                        DISTIData.generalStore2[i] = (short)(((inputData[j] << 8) | (inputData[j+1] & 0xff)));
                     break;
                 case GENSENDREQCMD3:    //Get general storage
                     if (inputData.length < 16)
                         return;
                     for (int i=0, j=4; i < 6; i++, j+=2)
-                        DISTIData.generalStore3[i] = (short)(((inputData[j] << 8) | inputData[j+1]));
+                        DISTIData.generalStore3[i] = (short)(((inputData[j] << 8) | (inputData[j+1] & 0xff)));
                     break;
                 case PROGRELAYSENDCMD:  //Request Programmable Realays database array
                     // 10 = 4 header bytes + 6 relay bytes.
@@ -651,7 +651,7 @@ public class SessionController extends Application
 
     /**
      * Called once from onCreate. The criteria ask for altitude because onLocationChanged displays
-     * it, and only enabled providers are considered.
+     * it, and only enabled providers are considered. With none enabled, no updates are requested.
      */
     public void setupGps()
         {
@@ -662,7 +662,8 @@ public class SessionController extends Application
         criteria.setAltitudeRequired(true);
         String provider = lm.getBestProvider(criteria,true);
         //Minimum time (ms) between updates, minimum distance (m) between updates, and locationlistener.
-        lm.requestLocationUpdates(provider, 1000, 3, locationListener);
+        if (provider != null)
+            lm.requestLocationUpdates(provider, 1000, 3, locationListener);
         }
 
     /**
@@ -845,11 +846,12 @@ public class SessionController extends Application
                         case 6:
                             // brakeSense is compared with newSpeed and oldSpeed, which are in m/s.
                             // A drop of more than brakeSense between the last two speeds counts as
-                            // braking (3).
+                            // braking (3), a rise of more than brakeSense as accelerating (1), and
+                            // anything between as cruising (2).
                             brakeSense = DISTIData.brakeArray[temp_ptr];
                             if (DISTIData.newSpeed <= 0)
                                 DISTIData.brakeFlags[circuit] = 0; //stopped
-                            else if ((DISTIData.newSpeed + brakeSense) > DISTIData.oldSpeed)
+                            else if ((DISTIData.newSpeed - brakeSense) > DISTIData.oldSpeed)
                                 DISTIData.brakeFlags[circuit] = 1; //accelerating
                             else if ((DISTIData.oldSpeed - DISTIData.newSpeed) <= brakeSense)
                                 DISTIData.brakeFlags[circuit] = 2; //cruising

@@ -100,7 +100,7 @@ public class AutoRulesTest extends AppTestSupport {
         assertEquals(ON, check(6, 0, false, 4, false));
         assertEquals(3, DISTIData.brakeFlags[0]);
         assertEquals(OFF, check(6, 0, true, 4, true));
-        DISTIData.newSpeed = 10.5f;
+        DISTIData.newSpeed = 11.5f;
         assertEquals(OFF, check(6, 0, false, 4, true));
         assertEquals(1, DISTIData.brakeFlags[0]);
         assertEquals(ON, check(6, 0, true, 4, false));
@@ -186,6 +186,14 @@ public class AutoRulesTest extends AppTestSupport {
         assertEquals(10f, DISTIData.newSpeed, 0f);
         assertTrue(DISTIData.getSunRiseStrings(0).startsWith("Sunrise"));
         assertTrue(DISTIData.isSunSetFlag());
+    }
+
+    @Test
+    public void gpsSetupWithLocationOffStartsTheApp() {
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locations.getAllProviders())
+            shadowOf(locations).setProviderEnabled(provider, false);
+        ((SessionController) RuntimeEnvironment.getApplication()).setupGps();
     }
 
     @Test

@@ -63,12 +63,17 @@ public class CircuitControlActivityTest extends AppTestSupport {
         assertEquals(CircuitControlActivity.Switched, controller.gen1[0] & 0x0f);
         assertEquals(0x01, controller.pwmFlags & 0x01);
 
-        // Releasing a switched slider moves it to an end, and that level is sent.
+        // Releasing a switched slider moves it to the nearer end, and that level is sent.
         seekBar.setProgress(30);
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         AppTestSupport.tick(2);
-        assertTrue(seekBar.getProgress() == 0 || seekBar.getProgress() == 100);
-        assertEquals(seekBar.getProgress(), controller.levels[0]);
+        assertEquals(0, seekBar.getProgress());
+        assertEquals(0, controller.levels[0]);
+        seekBar.setProgress(70);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        AppTestSupport.tick(2);
+        assertEquals(100, seekBar.getProgress());
+        assertEquals(100, controller.levels[0]);
     }
 
     @Test

@@ -175,4 +175,12 @@ public class ProcessInputDataTest extends AppTestSupport {
         assertTrue(DISTIData.isProgRelaySaveFlag());
         assertFalse(DISTIData.isDbCheckFlag());
     }
+
+    @Test
+    public void generalStorageKeepsALowByteOfHex80AndAbove() {
+        byte[] words = {0x02, (byte) 0x80, 0x01, (byte) 0xff, 0, 0, 0, 0, 0, 0, 0, 0};
+        SessionController.processInputData(frame(CommandState.GENSENDREQCMD1, words));
+        assertEquals(0x0280, DISTIData.generalStore1[0]);
+        assertEquals(0x01ff, DISTIData.generalStore1[1]);
+    }
 }

@@ -29,7 +29,7 @@ public class SettingsScreensTest extends AppTestSupport {
     }
 
     private static void select(Activity screen, int spinner, int position) {
-        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        ((Spinner) screen.findViewById(spinner)).setSelection(position, true);
         AppTestSupport.idle();
     }
 
@@ -68,6 +68,22 @@ public class SettingsScreensTest extends AppTestSupport {
         AppTestSupport.tick(15);
         assertEquals(1, (controller.setPoints[1] >> 12) & 0xf);
         assertEquals(5, controller.setPoints[1] & 0x3f);
+    }
+
+    @Test
+    public void autoSetKeepsTheLoadedSetPointAndTheChosenPwm() {
+        // Circuit 1: temperature mode, value index 5, PWM index 3.
+        ControllerStandIn controller = AppTestSupport.link(c -> c.setPoints[0] = 0x1000 | (3 << 7) | 5);
+        open(R.id.circuit1Button);
+        AppTestSupport.tick(10);
+        open(R.id.settingsButton);
+        Activity auto = open(R.id.autoSetButton);
+        select(auto, R.id.pwmSpinner, 6);
+        select(auto, R.id.autoSpinner, 8);
+        AppTestSupport.back();
+        AppTestSupport.back();
+        AppTestSupport.tick(15);
+        assertEquals(0x1000 | (6 << 7) | 8, controller.setPoints[0]);
     }
 
     @Test
