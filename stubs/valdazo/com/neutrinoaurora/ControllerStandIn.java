@@ -68,7 +68,7 @@ public class ControllerStandIn {
     /** Applies one frame the app wrote; returns the reply frame for a request, else null. */
     public byte[] handle(byte[] frame) {
         received.add(frame.clone());
-        if (frame.length < 4 || frame[0] != (byte) 0xbd || frame[1] != (byte) 0xdb) return null;
+        if (frame.length < 4 || frame[0] != SessionController.SYNC_BYTE_1 || frame[1] != SessionController.SYNC_BYTE_2) return null;
         int c = frame[3] & 0xff;
         if (c >= cmd(SessionController.CommandState.P1VSETCMD) && c <= cmd(SessionController.CommandState.P6VSETCMD)) {
             int i = c - cmd(SessionController.CommandState.P1VSETCMD);
@@ -172,12 +172,12 @@ public class ControllerStandIn {
 
     private static byte[] reply(int command, byte[] body) {
         byte[] f = new byte[body.length + 5];
-        f[0] = (byte) 0xbd;
-        f[1] = (byte) 0xdb;
+        f[0] = SessionController.SYNC_BYTE_1;
+        f[1] = SessionController.SYNC_BYTE_2;
         f[2] = (byte) f.length;
         f[3] = (byte) command;
         System.arraycopy(body, 0, f, 4, body.length);
-        f[f.length - 1] = (byte) 0xfe;
+        f[f.length - 1] = SessionController.EOM;
         return f;
     }
 

@@ -429,27 +429,27 @@ public class CircuitControlActivity extends Activity {
                     // nothing is sent, but the flag below is still cleared.
                     switch (ckt) {
                         case 1:
-                            byte[] data1 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) DISTIData.getSliderValue(0), (byte) 0xfe};
+                            byte[] data1 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P1VSETCMD.getVal(), DISTIData.getSliderValue(0), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data1);
                             break;
                         case 2:
-                            byte[] data2 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) DISTIData.getSliderValue(1), (byte) 0xfe};
+                            byte[] data2 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P2VSETCMD.getVal(), DISTIData.getSliderValue(1), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data2);
                             break;
                         case 3:
-                            byte[] data3 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) DISTIData.getSliderValue(2), (byte) 0xfe};
+                            byte[] data3 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P3VSETCMD.getVal(), DISTIData.getSliderValue(2), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data3);
                             break;
                         case 4:
-                            byte[] data4 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) DISTIData.getSliderValue(3), (byte) 0xfe};
+                            byte[] data4 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P4VSETCMD.getVal(), DISTIData.getSliderValue(3), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data4);
                             break;
                         case 5:
-                            byte[] data5 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) DISTIData.getSliderValue(4), (byte) 0xfe};
+                            byte[] data5 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P5VSETCMD.getVal(), DISTIData.getSliderValue(4), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data5);
                             break;
                         case 6:
-                            byte[] data6 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) DISTIData.getSliderValue(5), (byte) 0xfe};
+                            byte[] data6 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P6VSETCMD.getVal(), DISTIData.getSliderValue(5), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data6);
                             break;
                     }
@@ -463,18 +463,18 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isGeneralStore1Flag()) {
                     // Six 16-bit mode words, high byte first, in bytes 4 to 15. 0x11 is the
                     // 17-byte frame length.
-                    byte[] gen_store1 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x11, (byte) SessionController.CommandState.GENSAVEREQCMD1.getVal(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xfe};
+                    byte[] gen_store1 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x11, SessionController.CommandState.GENSAVEREQCMD1.getVal(), (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, SessionController.EOM};
                     int j = 4; // we start at byte this byte in the array to save data
                     for (int i = 0; i < 6; i++) {
-                        // 65280 is 0xff00, so a word of 0x1234 goes out as 0x12 then 0x34.
-                        gen_store1[j++] = (byte) ((DISTIData.generalStore1[i] & (65280)) >> 8);
-                        gen_store1[j++] = (byte) (DISTIData.generalStore1[i] & (255));
+                        // A word of 0x1234 goes out as 0x12 then 0x34.
+                        gen_store1[j++] = (byte) ((DISTIData.generalStore1[i] & 0xff00) >> 8);
+                        gen_store1[j++] = (byte) (DISTIData.generalStore1[i] & 0xff);
                     }
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, gen_store1);
                     DISTIData.setGeneralStore1Flag(false);
                 } else if (DISTIData.isVstatFlag()) {
                     // This request expects a reply, so it is followed by the ten-tick wait.
-                    byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x5, (byte) SessionController.CommandState.CIRCUITVSTATCMD.getVal(), (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x5, SessionController.CommandState.CIRCUITVSTATCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.setVstatFlag(false);
                     DISTIData.allReadySentCnt = 10;
@@ -488,12 +488,12 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(0, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(0, (short) 0);
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P1VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P1VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
                                 // Two-byte limit value, high byte first: 0x0150 goes out as 0x01,
                                 // 0x50.
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x7, (byte) SessionController.CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x7, SessionController.CommandState.P1CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(0) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -503,10 +503,10 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(1, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P2VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P2VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x7, (byte) SessionController.CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x7, SessionController.CommandState.P2CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(1) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -516,10 +516,10 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(2, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P3VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P3VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x7, (byte) SessionController.CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x7, SessionController.CommandState.P3CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(2) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -529,10 +529,10 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(3, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P4VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P4VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x7, (byte) SessionController.CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x7, SessionController.CommandState.P4CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(3) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -542,10 +542,10 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(4, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P5VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P5VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x7, (byte) SessionController.CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x7, SessionController.CommandState.P5CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(4) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -555,10 +555,10 @@ public class CircuitControlActivity extends Activity {
                                 DISTIData.setSliderValue(5, (byte) 0);
                                 circuitSeekBar.setProgress(0);
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P6VSETCMD.getVal(), (byte) 0, (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P6VSETCMD.getVal(), (byte) 0, SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                             } else {
-                                byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x7, (byte) SessionController.CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff), (byte) 0xfe};
+                                byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x7, SessionController.CommandState.P6CSETCMD.getVal(), (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xff), (byte) (DISTIData.getCurrentLimitBCD(5) & 0xff), SessionController.EOM};
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                                 DISTIData.setCurrentLimitFlag(false);
                             }
@@ -568,7 +568,7 @@ public class CircuitControlActivity extends Activity {
                     // Bytes 4 onward take the name. returned_name must be short enough to leave
                     // the closing 0xfe in place, or the copy overwrites it or throws
                     // ArrayIndexOutOfBoundsException.
-                    byte[] new_name = {(byte) 0xbd, (byte) 0xdb, (byte) 0x16, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0xfe};
+                    byte[] new_name = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x16, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0, SessionController.EOM};
                     // This is only a default. For ckt outside 1 to 6 the frame goes out with
                     // command byte 0 and a zeroed name.
                     byte[] returned_name = new byte[16];
@@ -623,7 +623,7 @@ public class CircuitControlActivity extends Activity {
                         memFlags |= 0x80;
                     }
 
-                    byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), (byte) memFlags, (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.CKTMEMFLAGSCMD.getVal(), memFlags, SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.setCktMemoryUpdateFlag(false);
                 } else if (DISTIData.isCktPWMUpdateFlag()) {
@@ -644,17 +644,17 @@ public class CircuitControlActivity extends Activity {
                         pwmFlags |= 0x80;
                     }
 
-                    byte[]data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), (byte) pwmFlags, (byte) 0xfe};
+                    byte[]data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.CKTPWMFLAGSCMD.getVal(), pwmFlags, SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.setCktPWMUpdateFlag(false);
 
                 } else if (DISTIData.isTemperatureSetPointFlag()) {     // this block sends the temperature/solar/time settings for the circuits
                     // Six 16-bit set points, high byte first, in bytes 4 to 15 of a 17-byte frame.
                     byte[] temp_array = new byte[17];
-                    temp_array[0] = (byte) 0xbd;
-                    temp_array[1] = (byte) 0xdb;
+                    temp_array[0] = SessionController.SYNC_BYTE_1;
+                    temp_array[1] = SessionController.SYNC_BYTE_2;
                     temp_array[2] = (byte) 17;
-                    temp_array[3] = (byte) SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal();
+                    temp_array[3] = SessionController.CommandState.TEMPCTLSAVEREQCMD.getVal();
                     temp_array[4] = 0;
                     temp_array[5] = 0;
                     temp_array[6] = 0;
@@ -667,7 +667,7 @@ public class CircuitControlActivity extends Activity {
                     temp_array[13] = 0;
                     temp_array[14] = 0;
                     temp_array[15] = 0;
-                    temp_array[16] = (byte) 0xfe;
+                    temp_array[16] = SessionController.EOM;
                     int j = 4; // start adding to the array at byte 4
                     for (int i = 0; i < 6; i++) {
                         temp_array[j++] = (byte) ((DISTIData.getTemperatureIndexSetPoint(i) >> 8) & 0xff); // send the MSB
@@ -679,29 +679,28 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isSendTemperatureReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     // Held until the circuit names have come back. The sent flag marks that a
                     // reply is awaited.
-                    byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x5, (byte) SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x5, SessionController.CommandState.TEMPCTLSENDREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendTemperatureReqFlag(false);
                     DISTIData.setTemperatureSetPointSentFlag(true);
                 } else if (DISTIData.isProgRelaySaveFlag()) {
-                    // One byte per circuit in bytes 4 to 9 of an 11-byte frame; each getProgRelay
-                    // value is cut to its low 8 bits.
+                    // One byte per circuit in bytes 4 to 9 of an 11-byte frame.
                     byte[] relay_array = new byte[11];
-                    relay_array[0] = (byte) 0xbd;
-                    relay_array[1] = (byte) 0xdb;
+                    relay_array[0] = SessionController.SYNC_BYTE_1;
+                    relay_array[1] = SessionController.SYNC_BYTE_2;
                     relay_array[2] = (byte) 11;
-                    relay_array[3] = (byte) SessionController.CommandState.PROGRELAYSAVECMD.getVal();
+                    relay_array[3] = SessionController.CommandState.PROGRELAYSAVECMD.getVal();
                     relay_array[4] = 0;
                     relay_array[5] = 0;
                     relay_array[6] = 0;
                     relay_array[7] = 0;
                     relay_array[8] = 0;
                     relay_array[9] = 0;
-                    relay_array[10] = (byte) 0xfe;
+                    relay_array[10] = SessionController.EOM;
 
                     for (int i = 0; i < 6; i++) {
-                        relay_array[i + 4] = (byte) DISTIData.getProgRelay(i);
+                        relay_array[i + 4] = DISTIData.getProgRelay(i);
                     }
 
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, relay_array);
@@ -710,7 +709,7 @@ public class CircuitControlActivity extends Activity {
                 } else if (DISTIData.isSendprogRelayReqFlag() && DISTIData.isSendNameReceivedFlag()) {
                     // Like the temperature request, this is held until the names are received and
                     // is followed by the ten-tick wait.
-                    byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x5, (byte) SessionController.CommandState.PROGRELAYSENDCMD.getVal(), (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x5, SessionController.CommandState.PROGRELAYSENDCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.allReadySentCnt = 10;
                     DISTIData.setSendprogRelayReqFlag(false);
@@ -721,33 +720,33 @@ public class CircuitControlActivity extends Activity {
                     // nothing, but the flag is still cleared.
                     switch (ckt) {
                         case 1:
-                            byte[] data1 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P1TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(0), (byte) 0xfe};
+                            byte[] data1 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P1TSETCMD.getVal(), DISTIData.getDelayValueIndex(0), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data1);
                             break;
                         case 2:
-                            byte[] data2 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P2TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(1), (byte) 0xfe};
+                            byte[] data2 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P2TSETCMD.getVal(), DISTIData.getDelayValueIndex(1), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data2);
                             break;
                         case 3:
-                            byte[] data3 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P3TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(2), (byte) 0xfe};
+                            byte[] data3 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P3TSETCMD.getVal(), DISTIData.getDelayValueIndex(2), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data3);
                             break;
                         case 4:
-                            byte[] data4 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P4TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(3), (byte) 0xfe};
+                            byte[] data4 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P4TSETCMD.getVal(), DISTIData.getDelayValueIndex(3), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data4);
                             break;
                         case 5:
-                            byte[] data5 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P5TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(4), (byte) 0xfe};
+                            byte[] data5 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P5TSETCMD.getVal(), DISTIData.getDelayValueIndex(4), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data5);
                             break;
                         case 6:
-                            byte[] data6 = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, (byte) SessionController.CommandState.P6TSETCMD.getVal(), (byte) DISTIData.getDelayValueIndex(5), (byte) 0xfe};
+                            byte[] data6 = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, SessionController.CommandState.P6TSETCMD.getVal(), DISTIData.getDelayValueIndex(5), SessionController.EOM};
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data6);
                             break;
                     }
                     DISTIData.setDelayTimeFlag(false);
                 } else if (DISTIData.isSendNameFlag()) {
-                    byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x5, (byte) SessionController.CommandState.CKTNAMESREQCMD.getVal(), (byte) 0xfe};
+                    byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x5, SessionController.CommandState.CKTNAMESREQCMD.getVal(), SessionController.EOM};
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                     DISTIData.allReadySentCnt = 10;
                     // The version request is raised only if it has neither been sent nor answered
@@ -767,27 +766,27 @@ public class CircuitControlActivity extends Activity {
                     switch (aMask) {
                         case 0x01:
                             circuit = 0;
-                            command = (byte) SessionController.CommandState.P1VSETCMD.getVal();
+                            command = SessionController.CommandState.P1VSETCMD.getVal();
                             break;
                         case 0x02:
                             circuit = 1;
-                            command = (byte) SessionController.CommandState.P2VSETCMD.getVal();
+                            command = SessionController.CommandState.P2VSETCMD.getVal();
                             break;
                         case 0x04:
                             circuit = 2;
-                            command = (byte) SessionController.CommandState.P3VSETCMD.getVal();
+                            command = SessionController.CommandState.P3VSETCMD.getVal();
                             break;
                         case 0x08:
                             circuit = 3;
-                            command = (byte) SessionController.CommandState.P4VSETCMD.getVal();
+                            command = SessionController.CommandState.P4VSETCMD.getVal();
                             break;
                         case 0x10:
                             circuit = 4;
-                            command = (byte) SessionController.CommandState.P5VSETCMD.getVal();
+                            command = SessionController.CommandState.P5VSETCMD.getVal();
                             break;
                         case 0x20:
                             circuit = 5;
-                            command = (byte) SessionController.CommandState.P6VSETCMD.getVal();
+                            command = SessionController.CommandState.P6VSETCMD.getVal();
                             break;
                     }
                     // if either flag is HI, a state change has been set so we don't do a
@@ -803,7 +802,7 @@ public class CircuitControlActivity extends Activity {
                             DISTIData.setSliderValue(circuit, (byte) 0);
                             DISTIData.autoOFF &= ~aMask;
                         }
-                        byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x6, command, (byte) DISTIData.getSliderValue(circuit), (byte) 0xfe};
+                        byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x6, command, DISTIData.getSliderValue(circuit), SessionController.EOM};
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
                         // The slider moves only if the changed circuit is the one on screen.
                         if (circuit + 1 == ckt) {
@@ -888,7 +887,7 @@ public class CircuitControlActivity extends Activity {
      * Every status poll also sets the ten-tick wait for its reply.
      */
     private void requestStatusUpdate() {
-        byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x5, (byte) SessionController.CommandState.STATUSREQCMD.getVal(), (byte) 0xfe};
+        byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x5, SessionController.CommandState.STATUSREQCMD.getVal(), SessionController.EOM};
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, data);
         DISTIData.allReadySentCnt = 10;
     }

@@ -225,8 +225,8 @@ public class CircuitStatusActivity extends Activity {
                 // pending.
                 if (DISTIData.isAlarmValueFlag()) {
                     byte[] setCommand = new byte[7];
-                    setCommand[0] = (byte) 0xBD;
-                    setCommand[1] = (byte) 0xDB;
+                    setCommand[0] = SessionController.SYNC_BYTE_1;
+                    setCommand[1] = SessionController.SYNC_BYTE_2;
                     // The length byte counts the whole frame, including the two header bytes and
                     // the 0xFE terminator.
                     setCommand[2] = 7;
@@ -235,7 +235,7 @@ public class CircuitStatusActivity extends Activity {
                     // as 0x12 followed by 0x50.
                     setCommand[4] = (byte) ((DISTIData.getAlarmValueBCD() >> 8) & 0xFF);
                     setCommand[5] = (byte) (DISTIData.getAlarmValueBCD() & 0xFF);
-                    setCommand[6] = (byte) 0xFE;
+                    setCommand[6] = SessionController.EOM;
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCommand);
                     DISTIData.setAlarmValueFlag(false);
                 } else if (DISTIData.isCurrentLimitFlag()) {
@@ -256,24 +256,24 @@ public class CircuitStatusActivity extends Activity {
                                 // This is a six-byte frame whose single payload byte of 0 turns
                                 // the circuit's slider off.
                                 byte[] setZeroSlider = new byte[6];
-                                setZeroSlider[0] = (byte) 0xBD;
-                                setZeroSlider[1] = (byte) 0xDB;
+                                setZeroSlider[0] = SessionController.SYNC_BYTE_1;
+                                setZeroSlider[1] = SessionController.SYNC_BYTE_2;
                                 setZeroSlider[2] = 6;
                                 setZeroSlider[3] = SessionController.CommandState.P1VSETCMD.getVal();
                                 setZeroSlider[4] = 0x00;
-                                setZeroSlider[5] = (byte) 0xFE;
+                                setZeroSlider[5] = SessionController.EOM;
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setZeroSlider);
 
                              } else {
                                 byte[] setCurrentCommand = new byte[7];
 
-                                setCurrentCommand[0] = (byte) 0xBD;
-                                setCurrentCommand[1] = (byte) 0xDB;
+                                setCurrentCommand[0] = SessionController.SYNC_BYTE_1;
+                                setCurrentCommand[1] = SessionController.SYNC_BYTE_2;
                                 setCurrentCommand[2] = 7;
                                 setCurrentCommand[3] = SessionController.CommandState.P1CSETCMD.getVal();
                                 setCurrentCommand[4] = (byte) ((DISTIData.getCurrentLimitBCD(0) >> 8) & 0xFF);
                                 setCurrentCommand[5] = (byte) (DISTIData.getCurrentLimitBCD(0) & 0xFF);
-                                setCurrentCommand[6] = (byte) 0xFE;
+                                setCurrentCommand[6] = SessionController.EOM;
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCurrentCommand);
 
@@ -287,24 +287,24 @@ public class CircuitStatusActivity extends Activity {
                                 circuit2ProgressBar.setProgress(DISTIData.getSliderValue(1));
                                 DISTIData.setTemperatureIndexSetPoint(1, (short) 0);
                                 byte[] setZeroSlider = new byte[6];
-                                setZeroSlider[0] = (byte) 0xBD;
-                                setZeroSlider[1] = (byte) 0xDB;
+                                setZeroSlider[0] = SessionController.SYNC_BYTE_1;
+                                setZeroSlider[1] = SessionController.SYNC_BYTE_2;
                                 setZeroSlider[2] = 6;
                                 setZeroSlider[3] = SessionController.CommandState.P2VSETCMD.getVal();
                                 setZeroSlider[4] = 0x00;
-                                setZeroSlider[5] = (byte) 0xFE;
+                                setZeroSlider[5] = SessionController.EOM;
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setZeroSlider);
 
                             } else {
                             byte[] setCurrentCommand = new byte[7];
 
-                            setCurrentCommand[0] = (byte) 0xBD;
-                            setCurrentCommand[1] = (byte) 0xDB;
+                            setCurrentCommand[0] = SessionController.SYNC_BYTE_1;
+                            setCurrentCommand[1] = SessionController.SYNC_BYTE_2;
                             setCurrentCommand[2] = 7;
                             setCurrentCommand[3] = SessionController.CommandState.P2CSETCMD.getVal();
                             setCurrentCommand[4] = (byte) ((DISTIData.getCurrentLimitBCD(1) >> 8) & 0xFF);
                             setCurrentCommand[5] = (byte) (DISTIData.getCurrentLimitBCD(1) & 0xFF);
-                            setCurrentCommand[6] = (byte) 0xFE;
+                            setCurrentCommand[6] = SessionController.EOM;
 
                             HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCurrentCommand);
 
@@ -318,24 +318,24 @@ public class CircuitStatusActivity extends Activity {
                                 circuit3ProgressBar.setProgress(DISTIData.getSliderValue(2));
                                 DISTIData.setTemperatureIndexSetPoint(2, (short) 0);
                                 byte[] setZeroSlider = new byte[6];
-                                setZeroSlider[0] = (byte) 0xBD;
-                                setZeroSlider[1] = (byte) 0xDB;
+                                setZeroSlider[0] = SessionController.SYNC_BYTE_1;
+                                setZeroSlider[1] = SessionController.SYNC_BYTE_2;
                                 setZeroSlider[2] = 6;
                                 setZeroSlider[3] = SessionController.CommandState.P3VSETCMD.getVal();
                                 setZeroSlider[4] = 0x00;
-                                setZeroSlider[5] = (byte) 0xFE;
+                                setZeroSlider[5] = SessionController.EOM;
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setZeroSlider);
 
                             } else {
                                 byte[] setCurrentCommand = new byte[7];
 
-                                setCurrentCommand[0] = (byte) 0xBD;
-                                setCurrentCommand[1] = (byte) 0xDB;
+                                setCurrentCommand[0] = SessionController.SYNC_BYTE_1;
+                                setCurrentCommand[1] = SessionController.SYNC_BYTE_2;
                                 setCurrentCommand[2] = 7;
                                 setCurrentCommand[3] = SessionController.CommandState.P3CSETCMD.getVal();
                                 setCurrentCommand[4] = (byte) ((DISTIData.getCurrentLimitBCD(2) >> 8) & 0xFF);
                                 setCurrentCommand[5] = (byte) (DISTIData.getCurrentLimitBCD(2) & 0xFF);
-                                setCurrentCommand[6] = (byte) 0xFE;
+                                setCurrentCommand[6] = SessionController.EOM;
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCurrentCommand);
                                 DISTIData.setCurrentLimitFlag(false);
@@ -348,24 +348,24 @@ public class CircuitStatusActivity extends Activity {
                                 circuit4ProgressBar.setProgress(DISTIData.getSliderValue(3));
                                 DISTIData.setTemperatureIndexSetPoint(3, (short) 0);
                                 byte[] setZeroSlider = new byte[6];
-                                setZeroSlider[0] = (byte) 0xBD;
-                                setZeroSlider[1] = (byte) 0xDB;
+                                setZeroSlider[0] = SessionController.SYNC_BYTE_1;
+                                setZeroSlider[1] = SessionController.SYNC_BYTE_2;
                                 setZeroSlider[2] = 6;
                                 setZeroSlider[3] = SessionController.CommandState.P4VSETCMD.getVal();
                                 setZeroSlider[4] = 0x00;
-                                setZeroSlider[5] = (byte) 0xFE;
+                                setZeroSlider[5] = SessionController.EOM;
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setZeroSlider);
 
                             } else {
                                 byte[] setCurrentCommand = new byte[7];
 
-                                setCurrentCommand[0] = (byte) 0xBD;
-                                setCurrentCommand[1] = (byte) 0xDB;
+                                setCurrentCommand[0] = SessionController.SYNC_BYTE_1;
+                                setCurrentCommand[1] = SessionController.SYNC_BYTE_2;
                                 setCurrentCommand[2] = 7;
                                 setCurrentCommand[3] = SessionController.CommandState.P4CSETCMD.getVal();
                                 setCurrentCommand[4] = (byte) ((DISTIData.getCurrentLimitBCD(3) >> 8) & 0xFF);
                                 setCurrentCommand[5] = (byte) (DISTIData.getCurrentLimitBCD(3) & 0xFF);
-                                setCurrentCommand[6] = (byte) 0xFE;
+                                setCurrentCommand[6] = SessionController.EOM;
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCurrentCommand);
 
@@ -379,24 +379,24 @@ public class CircuitStatusActivity extends Activity {
                                 circuit5ProgressBar.setProgress(DISTIData.getSliderValue(4));
                                 DISTIData.setTemperatureIndexSetPoint(4, (short) 0);
                                 byte[] setZeroSlider = new byte[6];
-                                setZeroSlider[0] = (byte) 0xBD;
-                                setZeroSlider[1] = (byte) 0xDB;
+                                setZeroSlider[0] = SessionController.SYNC_BYTE_1;
+                                setZeroSlider[1] = SessionController.SYNC_BYTE_2;
                                 setZeroSlider[2] = 6;
                                 setZeroSlider[3] = SessionController.CommandState.P5VSETCMD.getVal();
                                 setZeroSlider[4] = 0x00;
-                                setZeroSlider[5] = (byte) 0xFE;
+                                setZeroSlider[5] = SessionController.EOM;
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setZeroSlider);
 
                             } else {
                                 byte[] setCurrentCommand = new byte[7];
 
-                                setCurrentCommand[0] = (byte) 0xBD;
-                                setCurrentCommand[1] = (byte) 0xDB;
+                                setCurrentCommand[0] = SessionController.SYNC_BYTE_1;
+                                setCurrentCommand[1] = SessionController.SYNC_BYTE_2;
                                 setCurrentCommand[2] = 7;
                                 setCurrentCommand[3] = SessionController.CommandState.P5CSETCMD.getVal();
                                 setCurrentCommand[4] = (byte) ((DISTIData.getCurrentLimitBCD(4) >> 8) & 0xFF);
                                 setCurrentCommand[5] = (byte) (DISTIData.getCurrentLimitBCD(4) & 0xFF);
-                                setCurrentCommand[6] = (byte) 0xFE;
+                                setCurrentCommand[6] = SessionController.EOM;
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCurrentCommand);
 
@@ -410,24 +410,24 @@ public class CircuitStatusActivity extends Activity {
                                 circuit6ProgressBar.setProgress(DISTIData.getSliderValue(5));
                                 DISTIData.setTemperatureIndexSetPoint(5, (short) 0);
                                 byte[] setZeroSlider = new byte[6];
-                                setZeroSlider[0] = (byte) 0xBD;
-                                setZeroSlider[1] = (byte) 0xDB;
+                                setZeroSlider[0] = SessionController.SYNC_BYTE_1;
+                                setZeroSlider[1] = SessionController.SYNC_BYTE_2;
                                 setZeroSlider[2] = 6;
                                 setZeroSlider[3] = SessionController.CommandState.P6VSETCMD.getVal();
                                 setZeroSlider[4] = 0x00;
-                                setZeroSlider[5] = (byte) 0xFE;
+                                setZeroSlider[5] = SessionController.EOM;
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setZeroSlider);
 
                             } else {
                                 byte[] setCurrentCommand = new byte[7];
 
-                                setCurrentCommand[0] = (byte) 0xBD;
-                                setCurrentCommand[1] = (byte) 0xDB;
+                                setCurrentCommand[0] = SessionController.SYNC_BYTE_1;
+                                setCurrentCommand[1] = SessionController.SYNC_BYTE_2;
                                 setCurrentCommand[2] = 7;
                                 setCurrentCommand[3] = SessionController.CommandState.P6CSETCMD.getVal();
                                 setCurrentCommand[4] = (byte) ((DISTIData.getCurrentLimitBCD(5) >> 8) & 0xFF);
                                 setCurrentCommand[5] = (byte) (DISTIData.getCurrentLimitBCD(5) & 0xFF);
-                                setCurrentCommand[6] = (byte) 0xFE;
+                                setCurrentCommand[6] = SessionController.EOM;
 
                                 HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCurrentCommand);
 
@@ -441,11 +441,11 @@ public class CircuitStatusActivity extends Activity {
                 {
                     byte[] setCommand = new byte[5];
 
-                    setCommand[0] = (byte) 0xBD;
-                    setCommand[1] = (byte) 0xDB;
+                    setCommand[0] = SessionController.SYNC_BYTE_1;
+                    setCommand[1] = SessionController.SYNC_BYTE_2;
                     setCommand[2] = 5;
                     setCommand[3] = SessionController.CommandState.CIRCUITVSTATCMD.getVal();
-                    setCommand[4] = (byte) 0xFE;
+                    setCommand[4] = SessionController.EOM;
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCommand);
                     DISTIData.setVstatFlag(false);
                     DISTIData.allReadySentCnt = 10;
@@ -453,11 +453,11 @@ public class CircuitStatusActivity extends Activity {
                 } else if (DISTIData.isSendNameFlag())  {
                     byte[] setCommand = new byte[5];
 
-                    setCommand[0] = (byte) 0xBD;
-                    setCommand[1] = (byte) 0xDB;
+                    setCommand[0] = SessionController.SYNC_BYTE_1;
+                    setCommand[1] = SessionController.SYNC_BYTE_2;
                     setCommand[2] = 5;
                     setCommand[3] = SessionController.CommandState.CKTNAMESREQCMD.getVal();
-                    setCommand[4] = (byte) 0xFE;
+                    setCommand[4] = SessionController.EOM;
                     HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCommand);
                     DISTIData.allReadySentCnt = 10;
                     // A version request is queued only if one was neither sent nor answered, so
@@ -528,14 +528,14 @@ public class CircuitStatusActivity extends Activity {
                             DISTIData.autoOFF &= ~DISTIData.autoMask;
                         }
                         setCommand = new byte[6];
-                        setCommand[0] = (byte) 0xBD;
-                        setCommand[1] = (byte) 0xDB;
+                        setCommand[0] = SessionController.SYNC_BYTE_1;
+                        setCommand[1] = SessionController.SYNC_BYTE_2;
                         setCommand[2] = 6;
                         setCommand[3] = val;
                         // The slider byte is both the payload and the value shown on the progress
                         // bar, so the screen matches what was sent.
                         setCommand[4] = DISTIData.getSliderValue(channel);
-                        setCommand[5] = (byte) 0xFE;
+                        setCommand[5] = SessionController.EOM;
                         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, setCommand);
 
                         switch(channel)
@@ -615,11 +615,11 @@ public class CircuitStatusActivity extends Activity {
     private void requestStatusUpdate()
     {
         byte[] myBuff5F = new byte[5];
-        myBuff5F[0] = (byte) 0xBD;
-        myBuff5F[1] = (byte) 0xDB;
+        myBuff5F[0] = SessionController.SYNC_BYTE_1;
+        myBuff5F[1] = SessionController.SYNC_BYTE_2;
         myBuff5F[2] = 5;
         myBuff5F[3] = SessionController.CommandState.STATUSREQCMD.getVal();
-        myBuff5F[4] = (byte) 0xFE;
+        myBuff5F[4] = SessionController.EOM;
         HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, myBuff5F);
         DISTIData.allReadySentCnt = 10;
 

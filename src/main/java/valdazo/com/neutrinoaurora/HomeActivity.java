@@ -171,7 +171,7 @@ public class HomeActivity extends Activity {
     }
 
     private static void sendRequest(SessionController.CommandState command) {
-        byte[] data = {(byte) 0xbd, (byte) 0xdb, (byte) 0x5, command.getVal(), (byte) 0xfe};
+        byte[] data = {SessionController.SYNC_BYTE_1, SessionController.SYNC_BYTE_2, (byte) 0x5, command.getVal(), SessionController.EOM};
         writeCharacteristic(BleGattCharacteristic, data);
     }
 
