@@ -248,13 +248,13 @@ public class SessionController extends Application
                 // Packed as binary hours in the high byte and minutes in the low byte, not BCD:
                 // 18:45 is 0x122D.
                 short tempTime = (short)((hours << 8)&0xff00);
-                tempTime = (short)(((short)minutes & 0xff) | tempTime);
+                tempTime = (short)((minutes & 0xff) | tempTime);
                 DISTIData.setSunTime(0,tempTime);
                 localT = fmod(calculateSunrise(year,month,day,DISTIData.Latitude,DISTIData.Longitude,localOffset,daylightSavings,true)+24,24);
                 hours = (int)localT;
                 minutes = (int)((localT-hours)*60);
                 tempTime = (short)((hours << 8)&0xff00);
-                tempTime = (short)(((short)minutes & 0xff) | tempTime);
+                tempTime = (short)((minutes & 0xff) | tempTime);
                 DISTIData.setSunTime(1,tempTime);
                 // Index 0 is the day, 1 the month and 2 the year; sunSet2String picks the display
                 // order from these.
@@ -300,8 +300,7 @@ public class SessionController extends Application
      */
     public static byte[] circuitNameToByteArray(int index)
         {
-        byte[] val = DISTIData.getCircuitNameSettingString(index).getBytes(Charset.forName("US-ASCII"));
-        return val;
+        return DISTIData.getCircuitNameSettingString(index).getBytes(Charset.forName("US-ASCII"));
         }
 
     /**
@@ -313,7 +312,6 @@ public class SessionController extends Application
         {
         int buffPtr;
         int index;
-        byte tempFlags;
         byte circuitMemoryFlags = 0;
         byte circuitPWMFlags = 0;
         byte val1;
@@ -467,14 +465,12 @@ public class SessionController extends Application
                         grabCircuitName(cktName, i);
                         // Settings bytes: 0 is the slider value, 1-2 the current limit (high byte
                         // first) and 3 the delay index.
-                        DISTIData.setSliderValue(i, (byte)(cktSet[0]));
+                        DISTIData.setSliderValue(i, cktSet[0]);
                         DISTIData.setCurrentLimitBCD(i, (short)((cktSet[1]&0xff)<<8 | (cktSet[2]&0xff)));
-                        DISTIData.setDelayValueIndex(i, (byte) cktSet[3]);
+                        DISTIData.setDelayValueIndex(i, cktSet[3]);
                         }
-                    tempFlags = inputData[buffPtr++];   //SliderOn Memories array
-                    circuitMemoryFlags = tempFlags;
-                    tempFlags = inputData[buffPtr++];   //PWM Flags
-                    circuitPWMFlags = tempFlags;
+                    circuitMemoryFlags = inputData[buffPtr++];   //SliderOn Memories array
+                    circuitPWMFlags = inputData[buffPtr++];   //PWM Flags
                     // Bits 0..5 of each flags byte map to circuits 1..6. Bits 6 and 7 carry the
                     // unit and clock settings below.
                     for (int i = 0, flg=0x01; i < 6; i++, flg<<=1)
@@ -528,13 +524,12 @@ public class SessionController extends Application
                     // three BCD digits, skipping the second (the '.' position of the template). So
                     // "1.76" gives 0x176.
                     short SWVersionBCD = (short)(((ascii_ver[6]&0xf)<<8) | ((ascii_ver[8]&0xf)<<4) | ascii_ver[9]&0xf);
-                    // The bounds are decimal ints compared against that packed value. 372..409 is
-                    // 0x174..0x199, so versions 1.74 through 1.99 set the Aurora flag. 374 is
-                    // 0x176, so VSTAT support starts at 1.76.
-                    if ((SWVersionBCD & 0xfff) >= 372 && (SWVersionBCD & 0xfff) <= 409)
+                    // Versions 1.74 through 1.99 set the Aurora flag, and VSTAT support starts at
+                    // 1.76.
+                    if ((SWVersionBCD & 0xfff) >= 0x174 && (SWVersionBCD & 0xfff) <= 0x199)
                         {
                         DISTIData.setVersionAuroraFlag(true);
-                        if ((SWVersionBCD & 0xfff) >= 374)
+                        if ((SWVersionBCD & 0xfff) >= 0x176)
                             DISTIData.setVstatSupport(true);
                         else
                             DISTIData.setVstatSupport(false);
@@ -674,7 +669,7 @@ public class SessionController extends Application
      */
     public static void checkAutoCircuit()
         {
-        Boolean polarityReverse;
+        boolean polarityReverse;
         byte initialPWMindex;
         byte newPWMindex;
         byte autoMode;
@@ -752,7 +747,7 @@ public class SessionController extends Application
                                 if (newPWMindex != initialPWMindex)
                                     {
                                     if (newPWMindex >= 20)
-                                        newPWMindex = (byte)19;
+                                        newPWMindex = 19;
                                     // An unchanged PWM value raises no request.
                                     if (DISTIData.getTemperaturePwmSetPoint(circuit) != (DISTIData.pwmValuesArray[newPWMindex]))
                                         {
@@ -769,7 +764,7 @@ public class SessionController extends Application
                                 // comparable with SunRiseBCD and the adjusted sunset.
                                 asciiTime = sdfBCD.format(System.currentTimeMillis()).getBytes(Charset.forName("US-ASCII"));
                                 short adjTime = adjTime(DISTIData.SunSetBCD,temp_ptr);
-                                short currentTimeBCD = (short)((short)((byte)(asciiTime[0]-0x30) << 12) | ((byte)(asciiTime[1]-0x30) << 8) | ((byte)(asciiTime[2]-0x30) << 4) | (byte)(asciiTime[3]-0x30));
+                                short currentTimeBCD = (short)((asciiTime[0]-0x30) << 12 | (asciiTime[1]-0x30) << 8 | (asciiTime[2]-0x30) << 4 | (asciiTime[3]-0x30));
                                 if (!polarityReverse)
                                     {
                                     // The on window wraps midnight, from the adjusted sunset until
@@ -834,7 +829,7 @@ public class SessionController extends Application
                                 if (newPWMindex != initialPWMindex)
                                     {
                                     if (newPWMindex >= 20)
-                                        newPWMindex = (byte)19;
+                                        newPWMindex = 19;
                                     if (DISTIData.getTemperaturePwmSetPoint(circuit) != (DISTIData.pwmValuesArray[newPWMindex]))
                                         {
                                         DISTIData.setTemperaturePwmSetPoint(circuit, DISTIData.pwmValuesArray[newPWMindex]);
@@ -850,27 +845,27 @@ public class SessionController extends Application
                             // anything between as cruising (2).
                             brakeSense = DISTIData.brakeArray[temp_ptr];
                             if (DISTIData.newSpeed <= 0)
-                                DISTIData.brakeFlags[circuit] = 0; //stopped
+                                DISTIData.brakeFlags[circuit] = stopped;
                             else if ((DISTIData.newSpeed - brakeSense) > DISTIData.oldSpeed)
-                                DISTIData.brakeFlags[circuit] = 1; //accelerating
+                                DISTIData.brakeFlags[circuit] = accelerating;
                             else if ((DISTIData.oldSpeed - DISTIData.newSpeed) <= brakeSense)
-                                DISTIData.brakeFlags[circuit] = 2; //cruising
+                                DISTIData.brakeFlags[circuit] = cruising;
                             else
-                                DISTIData.brakeFlags[circuit] = 3; //braking
+                                DISTIData.brakeFlags[circuit] = braking;
                             // Braking turns the circuit on and accelerating turns it off; polarity
                             // reverse swaps the two.
                             if (!polarityReverse)
                                 {
-                                if (DISTIData.brakeFlags[circuit] == 3 && (DISTIData.autoON & row) == 0 && DISTIData.getSliderValue(circuit) == 0)
+                                if (DISTIData.brakeFlags[circuit] == braking && (DISTIData.autoON & row) == 0 && DISTIData.getSliderValue(circuit) == 0)
                                     DISTIData.autoON |= row;
-                                else if (DISTIData.brakeFlags[circuit] == 1 && (DISTIData.autoOFF & row) == 0 && DISTIData.getSliderValue(circuit) != 0)
+                                else if (DISTIData.brakeFlags[circuit] == accelerating && (DISTIData.autoOFF & row) == 0 && DISTIData.getSliderValue(circuit) != 0)
                                     DISTIData.autoOFF |= row;
                                 }
                             else //polarity reverse
                                 {
-                                if (DISTIData.brakeFlags[circuit] == 3 && (DISTIData.autoOFF & row) == 0 && DISTIData.getSliderValue(circuit) != 0)
+                                if (DISTIData.brakeFlags[circuit] == braking && (DISTIData.autoOFF & row) == 0 && DISTIData.getSliderValue(circuit) != 0)
                                     DISTIData.autoOFF |= row;
-                                else if (DISTIData.brakeFlags[circuit] == 1 && (DISTIData.autoON & row) == 0 && DISTIData.getSliderValue(circuit) == 0)
+                                else if (DISTIData.brakeFlags[circuit] == accelerating && (DISTIData.autoON & row) == 0 && DISTIData.getSliderValue(circuit) == 0)
                                     DISTIData.autoON |= row;
                                 }
                             break;
@@ -900,7 +895,7 @@ public class SessionController extends Application
         argString = String.format(Locale.US,"%02d%02d",hours,minutes);
         asciiTime = (argString).getBytes(Charset.forName("US-ASCII"));
         // The "%02d%02d" text is packed one digit per nibble: 06:45 becomes 0x0645.
-        DISTIData.SunRiseBCD = (short)(((short)((byte)(asciiTime[0]-0x30) << 12)) | (asciiTime[1]-0x30) << 8 | (asciiTime[2]-0x30) << 4 | (asciiTime[3]-0x30));
+        DISTIData.SunRiseBCD = (short)((asciiTime[0]-0x30) << 12 | (asciiTime[1]-0x30) << 8 | (asciiTime[2]-0x30) << 4 | (asciiTime[3]-0x30));
         if (DISTIData.isClock24mode())
             argString = String.format(Locale.US,"Sunrise %02d:%02d",hours,minutes);
         else
@@ -919,7 +914,7 @@ public class SessionController extends Application
         minutes = (DISTIData.getSunTime(1))&0xff;
         argString = String.format(Locale.US,"%02d%02d",hours,minutes);
         asciiTime = (argString).getBytes(Charset.forName("US-ASCII"));
-        DISTIData.SunSetBCD = (short)(((short)((byte)(asciiTime[0]-0x30) << 12)) | (asciiTime[1]-0x30) << 8 | (asciiTime[2]-0x30) << 4 | (asciiTime[3]-0x30));
+        DISTIData.SunSetBCD = (short)((asciiTime[0]-0x30) << 12 | (asciiTime[1]-0x30) << 8 | (asciiTime[2]-0x30) << 4 | (asciiTime[3]-0x30));
         if (DISTIData.isClock24mode())
             argString = String.format(Locale.US,"Sunset %02d:%02d",hours,minutes);
         else
@@ -992,7 +987,7 @@ public class SessionController extends Application
         double cosDec = Math.cos(Math.asin(sinDec));
 
         //7a. calculate the sun's local hour angle (zenith of 90.83 degrees: cos(zenith) = sin(-0.83 degrees))
-        double cosH = (Math.sin(-0.014486232791552934) - (sinDec * Math.sin((Math.PI / 180)*(lat)))) / (cosDec * Math.cos((Math.PI / 180)* lat));
+        double cosH = (Math.sin((Math.PI / 180)*(-0.83)) - (sinDec * Math.sin((Math.PI / 180)*(lat)))) / (cosDec * Math.cos((Math.PI / 180)* lat));
 
         double H;
         // A cosH outside -1..1 makes acos return NaN, which passes through to the returned value.
@@ -1034,7 +1029,7 @@ public class SessionController extends Application
      */
     public static short adjTime(short sunTime, short index)
         {
-        short bcdAdj = DISTIData.sunTimesBcdArray[(int)(index & 0xf)];
+        short bcdAdj = DISTIData.sunTimesBcdArray[index & 0xf];
         short localBcd;
         //If value is zero no need to do nothin'
         if (bcdAdj != 0)
