@@ -66,14 +66,14 @@ public class AutoSetActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auto_set);
-        autoControlSpinner = (Spinner) findViewById(R.id.autoSpinner);
-        pwmSetSpinner = (Spinner) findViewById(R.id.pwmSpinner);
-        momentarySpinner = (Spinner) findViewById(R.id.momSpinner);
-        modeSetSpinner = (Spinner)findViewById(R.id.modeSpinner);
-        circuitNameTextView = (TextView) findViewById(R.id.circuitNameTextView);
-        autoValueTextView = (TextView) findViewById(R.id.autoSelectionTextView);
-        circuitPWM = (TextView) findViewById(R.id.PWMsettingTextView);
-        circuitPolarity = (Switch) findViewById(R.id.circuitActivityPolarity);
+        autoControlSpinner = findViewById(R.id.autoSpinner);
+        pwmSetSpinner = findViewById(R.id.pwmSpinner);
+        momentarySpinner = findViewById(R.id.momSpinner);
+        modeSetSpinner = findViewById(R.id.modeSpinner);
+        circuitNameTextView = findViewById(R.id.circuitNameTextView);
+        autoValueTextView = findViewById(R.id.autoSelectionTextView);
+        circuitPWM = findViewById(R.id.PWMsettingTextView);
+        circuitPolarity = findViewById(R.id.circuitActivityPolarity);
 
 
         autoControlSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -301,8 +301,8 @@ public class AutoSetActivity extends Activity {
         }
         else {
             // The mask keeps the index between 0 and 63.
-            temp_ptr = (byte) setPoint & 0x3f;
-            pwm_ptr = (byte) ((setPoint & 0xf80) >> 7);
+            temp_ptr = setPoint & 0x3f;
+            pwm_ptr = (setPoint & 0xf80) >> 7;
         }
 
         // Stops the mode selection below from resetting the loaded values.

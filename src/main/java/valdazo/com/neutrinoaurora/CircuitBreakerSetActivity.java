@@ -70,10 +70,10 @@ public class CircuitBreakerSetActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_breaker_set);
-        circuitBreakerSpinner = (Spinner) findViewById(R.id.amperageSpinner);
-        circuitNameTextView = (TextView) findViewById(R.id.circuitNameTextView);
-        circuitAmperageTextView = (TextView) findViewById(R.id.circuitAmperageTextView);
-        overCurrentTV = (TextView) findViewById(R.id.OverCurrentWarningTV);
+        circuitBreakerSpinner = findViewById(R.id.amperageSpinner);
+        circuitNameTextView = findViewById(R.id.circuitNameTextView);
+        circuitAmperageTextView = findViewById(R.id.circuitAmperageTextView);
+        overCurrentTV = findViewById(R.id.OverCurrentWarningTV);
 
         circuitBreakerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -144,22 +144,22 @@ public class CircuitControlActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_control);
-        circuitTextView = ((TextView) findViewById(R.id.circuitLabelTextView));
-        circuitSeekBar = (SeekBar) findViewById(R.id.circuitSeekBar);
-        circuitModeSpinner = (Spinner) findViewById(R.id.cktModeSpinner);
-        circuitMemorySwitch = (Switch) findViewById(R.id.circuitMemorySwitch);
-        statusBarVoltageTextView = (TextView) findViewById(R.id.voltageTextView);
-        statusBarHeadingTextView = (TextView) findViewById(R.id.headingTextView);
-        statusBarElevationTextView = (TextView) findViewById(R.id.altitudeTextView);
-        statusBarTemperatureTextView = (TextView) findViewById(R.id.temperatureTextView);
-        circuitCurrentTextView = (TextView) findViewById(R.id.currentText);
-        onScreenTimeView = (TextView) findViewById(R.id.onScreenClockView);
-        onScreenSpeedView = (TextView) findViewById(R.id.onScreenSpeedView);
-        onScreenCktDisabled = (TextView) findViewById(R.id.onScreenCiruitDisabed);
-        sliderView = (LinearLayout) findViewById(R.id.sliderView);
-        servoView = (LinearLayout) findViewById(R.id.servoView);
-        forwardButton = (Button) findViewById(R.id.forwardButton);
-        reverseButton = (Button) findViewById(R.id.reverseButton);
+        circuitTextView = findViewById(R.id.circuitLabelTextView);
+        circuitSeekBar = findViewById(R.id.circuitSeekBar);
+        circuitModeSpinner = findViewById(R.id.cktModeSpinner);
+        circuitMemorySwitch = findViewById(R.id.circuitMemorySwitch);
+        statusBarVoltageTextView = findViewById(R.id.voltageTextView);
+        statusBarHeadingTextView = findViewById(R.id.headingTextView);
+        statusBarElevationTextView = findViewById(R.id.altitudeTextView);
+        statusBarTemperatureTextView = findViewById(R.id.temperatureTextView);
+        circuitCurrentTextView = findViewById(R.id.currentText);
+        onScreenTimeView = findViewById(R.id.onScreenClockView);
+        onScreenSpeedView = findViewById(R.id.onScreenSpeedView);
+        onScreenCktDisabled = findViewById(R.id.onScreenCiruitDisabed);
+        sliderView = findViewById(R.id.sliderView);
+        servoView = findViewById(R.id.servoView);
+        forwardButton = findViewById(R.id.forwardButton);
+        reverseButton = findViewById(R.id.reverseButton);
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -1181,7 +1181,7 @@ public class CircuitControlActivity extends Activity {
         }
         // Replaces only the low nibble and keeps the upper bits of the stored word.
         cktMode &= ~0x0f;
-        cktMode |= ((short) Mode & 0x0f);
+        cktMode |= (Mode & 0x0f);
         DISTIData.generalStore1[ckt - 1] = cktMode;
         // checkConnection's else-if order sends the mode words first and the PWM flags on a later
         // eligible tick.

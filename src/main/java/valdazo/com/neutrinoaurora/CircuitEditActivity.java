@@ -32,10 +32,10 @@ public class CircuitEditActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_circuit_edit);
-        circuitNameEditText = (EditText) findViewById(R.id.circuitNameEditText);
-        saveNameButton = (Button) findViewById(R.id.saveNameButton);
-        delaySpinner = (Spinner) findViewById(R.id.delaySpinner);
-        autoSetButton = (Button) findViewById(R.id.autoSetButton);
+        circuitNameEditText = findViewById(R.id.circuitNameEditText);
+        saveNameButton = findViewById(R.id.saveNameButton);
+        delaySpinner = findViewById(R.id.delaySpinner);
+        autoSetButton = findViewById(R.id.autoSetButton);
 
         ArrayAdapter<CharSequence> delayAdapter = ArrayAdapter.createFromResource(this, R.array.delayArray, R.layout.spinner_item);
         delayAdapter.setDropDownViewResource(R.layout.spinner_item);

@@ -26,14 +26,14 @@ public class EnvironmentalSettingsActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_environmental_settings);
-        clock24Switch = (Switch) findViewById(R.id.clock24Switch);
-        celsiusSwitch = (Switch) findViewById(R.id.celsiusSwitch);
-        metresSwitch = (Switch) findViewById(R.id.metresSwitch);
-        mphSwitch = (Switch) findViewById(R.id.mphSwitch);
-        speedTestSwitch = (Switch) findViewById(R.id.speedTestSwitch);
-        sunriseTextView = (TextView) findViewById(R.id.sunriseTextView);
-        sunDateTextView = (TextView) findViewById(R.id.sunDateTextView);
-        sunsetTextView = (TextView) findViewById(R.id.sunsetTextView);
+        clock24Switch = findViewById(R.id.clock24Switch);
+        celsiusSwitch = findViewById(R.id.celsiusSwitch);
+        metresSwitch = findViewById(R.id.metresSwitch);
+        mphSwitch = findViewById(R.id.mphSwitch);
+        speedTestSwitch = findViewById(R.id.speedTestSwitch);
+        sunriseTextView = findViewById(R.id.sunriseTextView);
+        sunDateTextView = findViewById(R.id.sunDateTextView);
+        sunsetTextView = findViewById(R.id.sunsetTextView);
 
         // Loaded before the listeners are set, so opening the screen raises no flag.
         clock24Switch.setChecked(DISTIData.isClock24mode());

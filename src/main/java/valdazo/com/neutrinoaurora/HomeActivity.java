@@ -49,14 +49,14 @@ public class HomeActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
-        linkStateTextView = (TextView) findViewById(R.id.linkStateTextView);
-        versionTextView = (TextView) findViewById(R.id.versionTextView);
-        circuitButtons[0] = (Button) findViewById(R.id.circuit1Button);
-        circuitButtons[1] = (Button) findViewById(R.id.circuit2Button);
-        circuitButtons[2] = (Button) findViewById(R.id.circuit3Button);
-        circuitButtons[3] = (Button) findViewById(R.id.circuit4Button);
-        circuitButtons[4] = (Button) findViewById(R.id.circuit5Button);
-        circuitButtons[5] = (Button) findViewById(R.id.circuit6Button);
+        linkStateTextView = findViewById(R.id.linkStateTextView);
+        versionTextView = findViewById(R.id.versionTextView);
+        circuitButtons[0] = findViewById(R.id.circuit1Button);
+        circuitButtons[1] = findViewById(R.id.circuit2Button);
+        circuitButtons[2] = findViewById(R.id.circuit3Button);
+        circuitButtons[3] = findViewById(R.id.circuit4Button);
+        circuitButtons[4] = findViewById(R.id.circuit5Button);
+        circuitButtons[5] = findViewById(R.id.circuit6Button);
         connect();
     }
 

@@ -26,8 +26,8 @@ public class VoltageAlarmSetActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_voltage_alarm_set);
-        alarmSpinner = (Spinner) findViewById(R.id.alarmSpinner);
-        shutDownTextView = (TextView) findViewById(R.id.shutDownTextView);
+        alarmSpinner = findViewById(R.id.alarmSpinner);
+        shutDownTextView = findViewById(R.id.shutDownTextView);
 
         ArrayAdapter<String> alarmAdapter = new ArrayAdapter<>(this, R.layout.spinner_item, DISTIData.alarmVoltString);
         alarmAdapter.setDropDownViewResource(R.layout.spinner_item);
