@@ -101,7 +101,7 @@ public class CircuitControlActivity extends Activity {
     /**
      * One-bit mask for this circuit in DISTIData.autoFlags, bit ckt - 1, so circuit 5 uses 0x10.
      */
-    private byte m;
+    private byte autoFlagBit;
     /**
      * Static, so the snapshot is shared by all instances. It holds each circuit's PWM flag as read
      * on the last resume and decides whether a restored partner circuit keeps its flag.
@@ -957,25 +957,25 @@ public class CircuitControlActivity extends Activity {
         // Same bit as ckt - 1 for circuits 1 to 6. Any other value falls back to circuit 1's bit.
         switch (ckt) {
             case 1:
-                m = 0x01;
+                autoFlagBit = 0x01;
                 break;
             case 2:
-                m = 0x02;
+                autoFlagBit = 0x02;
                 break;
             case 3:
-                m = 0x04;
+                autoFlagBit = 0x04;
                 break;
             case 4:
-                m = 0x08;
+                autoFlagBit = 0x08;
                 break;
             case 5:
-                m = 0x10;
+                autoFlagBit = 0x10;
                 break;
             case 6:
-                m = 0x20;
+                autoFlagBit = 0x20;
                 break;
             default:
-                m = 0x01;
+                autoFlagBit = 0x01;
         }
 
         // Without VStat support the shorter mode list is used.
@@ -1294,10 +1294,10 @@ public class CircuitControlActivity extends Activity {
      * Toggles this circuit's automatic-control bit and refreshes the label.
      */
     public void autoEnable(View view) {
-        if ((DISTIData.autoFlags & m) == m) {
-            DISTIData.autoFlags &= ~m;
+        if ((DISTIData.autoFlags & autoFlagBit) == autoFlagBit) {
+            DISTIData.autoFlags &= ~autoFlagBit;
         } else {
-            DISTIData.autoFlags |= m;
+            DISTIData.autoFlags |= autoFlagBit;
         }
         CheckAutoMode();
     }
@@ -1309,7 +1309,7 @@ public class CircuitControlActivity extends Activity {
      */
     private void CheckAutoMode() {
         if (autoMode != 0) {
-            if ((DISTIData.autoFlags & m) == m) {
+            if ((DISTIData.autoFlags & autoFlagBit) == autoFlagBit) {
                 switch (autoMode) {
                     case 1:
                     case 2:
