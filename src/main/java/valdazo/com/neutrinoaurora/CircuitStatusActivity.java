@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.math.BigInteger;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -614,13 +613,13 @@ public class CircuitStatusActivity extends Activity {
 
     private void requestStatusUpdate()
     {
-        byte[] myBuff5F = new byte[5];
-        myBuff5F[0] = SessionController.SYNC_BYTE_1;
-        myBuff5F[1] = SessionController.SYNC_BYTE_2;
-        myBuff5F[2] = 5;
-        myBuff5F[3] = SessionController.CommandState.STATUSREQCMD.getVal();
-        myBuff5F[4] = SessionController.EOM;
-        HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, myBuff5F);
+        byte[] statusRequest = new byte[5];
+        statusRequest[0] = SessionController.SYNC_BYTE_1;
+        statusRequest[1] = SessionController.SYNC_BYTE_2;
+        statusRequest[2] = 5;
+        statusRequest[3] = SessionController.CommandState.STATUSREQCMD.getVal();
+        statusRequest[4] = SessionController.EOM;
+        HomeActivity.writeCharacteristic(HomeActivity.BleGattCharacteristic, statusRequest);
         DISTIData.allReadySentCnt = 10;
 
     }
@@ -674,9 +673,7 @@ public class CircuitStatusActivity extends Activity {
             }
         }
 
-        BigInteger results_BCD = BigInteger.valueOf(results_temp);
-
-        String totalCstring = results_BCD.toString();
+        String totalCstring = Integer.toString(results_temp);
 
         // The total is left-padded to four digits. For example, 567 becomes "0567" and shows as
         // "05.67 A", and 0 becomes "0000" and shows as "00.00 A". Only the first four characters
