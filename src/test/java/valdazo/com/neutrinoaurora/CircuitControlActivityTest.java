@@ -26,7 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The control screen's jobs, run from HomeActivity against the controller stand-in. */
+/** What the control screen does, run from HomeActivity against the controller stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CircuitControlActivityTest extends AppTestSupport {
 
